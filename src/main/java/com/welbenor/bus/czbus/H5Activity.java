@@ -244,6 +244,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
 
             case 996:
                 try {
+                    haveInstallPermission = getPackageManager().canRequestPackageInstalls();
                     if (haveInstallPermission) {
                         download();
                     } else {
@@ -747,6 +748,8 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
                 } else if (message.contains("退出成功")) {
                     editor_normal.clear();
                     editor_normal.commit();
+                    mobileStr = null;
+                    phone = null;
                     result.confirm();
                     handler.sendEmptyMessage(GO_HOME);
                 } else if (!message.contains("orderinfo=") && message.contains("id=")) {
