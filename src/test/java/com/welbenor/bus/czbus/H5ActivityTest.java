@@ -10,7 +10,6 @@ import android.widget.ProgressBar;
 import com.lzy.okgo.db.DownloadManager;
 import com.lzy.okgo.model.Progress;
 import com.sun.net.httpserver.HttpsServer;
-import com.tencent.smtt.export.external.interfaces.JsResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -290,17 +289,9 @@ public class H5ActivityTest {
     public void alertsMatchingNoRuleGoToTheDefaultHandling() {
         app.launch();
         for (String message : new String[]{"hello", "orderinfo=x&id=1"}) {
-            boolean[] answered = new boolean[1];
-            assertFalse(app.web.getWebChromeClient().onJsAlert(app.web, HOME, message, new JsResult() {
-                public void cancel() {
-                    answered[0] = true;
-                }
-
-                public void confirm() {
-                    answered[0] = true;
-                }
-            }));
-            assertFalse(answered[0]);
+            H5Start.Answer answer = new H5Start.Answer();
+            assertFalse(app.web.getWebChromeClient().onJsAlert(app.web, HOME, message, answer));
+            assertNull(answer.given);
         }
         assertNull(pref("final_sp", "feedback_read_str"));
     }

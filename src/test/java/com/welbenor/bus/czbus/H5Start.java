@@ -76,16 +76,17 @@ public class H5Start {
         HttpsServer server = webserver.BusWebServer.start(Paths.get("target/www"));
         try (BufferedReader in = new BufferedReader(input.isEmpty()
                 ? new InputStreamReader(System.in) : new FileReader(input))) {
-            launch();
-            report("start");
+            System.out.println("> start");
+            launch().report();
             for (String line; (line = in.readLine()) != null; ) {
                 if (!line.trim().isEmpty() && !line.startsWith("#")) {
+                    System.out.println("> " + line.trim());
                     try {
                         act(line.trim());
                     } catch (Exception e) {
                         System.out.println("  error: " + e);
                     }
-                    report(line.trim());
+                    report();
                 }
             }
         } finally {
@@ -116,15 +117,9 @@ public class H5Start {
                 web.getWebViewClient().shouldOverrideUrlLoading(web, arg);
                 break;
             case "alert": // a JavaScript alert with its text
-                web.getWebChromeClient().onJsAlert(web, web.getUrl(), arg, new JsResult() {
-                    public void cancel() {
-                        System.out.println("  alert cancelled");
-                    }
-
-                    public void confirm() {
-                        System.out.println("  alert confirmed");
-                    }
-                });
+                Answer answer = new Answer();
+                web.getWebChromeClient().onJsAlert(web, web.getUrl(), arg, answer);
+                System.out.println("  alert " + (answer.given == null ? "left to the WebView" : answer.given));
                 break;
             case "progress":
                 web.getWebChromeClient().onProgressChanged(web, Integer.parseInt(arg));
@@ -141,11 +136,13 @@ public class H5Start {
                 controller.newIntent(new Intent(activity, H5Activity.class));
                 break;
             case "click": // cancel or down on the download pop-up
-                popup().getContentView().findViewById("cancel".equals(arg) ? R.id.cancel : R.id.down).performClick();
+                View view = popup().getContentView().findViewById("cancel".equals(arg) ? R.id.cancel : R.id.down);
+                if (view.isEnabled()) {
+                    view.performClick();
+                }
                 break;
             case "dialog": // positive or negative button of the dialog shown
-                View button = ShadowDialog.getLatestDialog().findViewById("positive".equals(arg) ? android.R.id.button1 : android.R.id.button2);
-                button.performClick();
+                ShadowDialog.getLatestDialog().findViewById("positive".equals(arg) ? android.R.id.button1 : android.R.id.button2).performClick();
                 break;
             case "permission": // granted, refused, or never (refused and not to be asked again)
                 ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
@@ -157,11 +154,11 @@ public class H5Start {
                     shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, "refused".equals(arg));
                 }
                 Arrays.fill(results, "granted".equals(arg) ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-                Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
+                Intent data = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", request.requestedPermissions)
                         .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
                 ReflectionHelpers.callInstanceMethod(activity, "dispatchActivityResult", // as the system hands it back
                         from(String.class, "@android:requestPermissions:"), from(int.class, request.requestCode),
-                        from(int.class, Activity.RESULT_OK), from(Intent.class, answer), from(String.class, "permission"));
+                        from(int.class, Activity.RESULT_OK), from(Intent.class, data), from(String.class, "permission"));
                 break;
             case "allow-installs": // the user allows installs from this app in the settings
                 shadowOf(activity.getPackageManager()).setCanRequestPackageInstalls(true);
@@ -214,8 +211,7 @@ public class H5Start {
     }
 
     /** Prints what came back: the URL loaded, toasts, dialogs, started activities, the pop-up, the prefs. */
-    void report(String line) {
-        System.out.println("> " + line);
+    void report() {
         System.out.println("  url: " + loaded() + " page: " + web.getUrl() + (activity.isFinishing() ? " (finishing)" : ""));
         List<Toast> toasts = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         if (shownToasts < toasts.size()) {
@@ -238,6 +234,19 @@ public class H5Start {
                     + " progress " + bar.getProgress() + "/" + bar.getMax());
         }
         System.out.println("  final_sp: " + prefs("final_sp") + " mobile_str: " + prefs("mobile_str"));
+    }
+
+    /** A page's alert, answered or left unanswered by the app. */
+    static class Answer implements JsResult {
+        String given;
+
+        public void cancel() {
+            given = "cancelled";
+        }
+
+        public void confirm() {
+            given = "confirmed";
+        }
     }
 
     static Map<String, Object> extras(Intent intent) {
