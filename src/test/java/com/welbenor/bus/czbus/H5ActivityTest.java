@@ -26,6 +26,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,11 +58,11 @@ public class H5ActivityTest {
 
     List<String> dialogTexts() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog == null || !dialog.isShowing() ? null : H5Start.texts(dialog.getWindow().getDecorView(), new java.util.ArrayList<>());
+        return dialog == null || !dialog.isShowing() ? null : H5Start.texts(dialog.getWindow().getDecorView(), new ArrayList<>());
     }
 
     List<String> popupTexts() {
-        return H5Start.texts(app.popup().getContentView(), new java.util.ArrayList<>());
+        return H5Start.texts(app.popup().getContentView(), new ArrayList<>());
     }
 
     @Test
