@@ -1,5 +1,5 @@
 // Stand-in for OkServer 2's download task: downloads its request over HTTP(S) on a thread of its own,
-// goes on from where a pause left it with a Range request, and calls its listeners on the main thread.
+// goes on from where a pause left it with a Range request, and calls its listeners (one per tag) on the main thread.
 package com.lzy.okserver.download;
 
 import android.os.Handler;
@@ -15,12 +15,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.net.HttpURLConnection;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class DownloadTask {
     public Progress progress;
-    private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
+    private final Map<Object, DownloadListener> listeners = new ConcurrentHashMap<>();
     private final Handler main = new Handler(Looper.getMainLooper());
     private volatile Thread worker;
 
@@ -44,8 +44,12 @@ public class DownloadTask {
     }
 
     public DownloadTask register(DownloadListener listener) {
-        listeners.add(listener);
+        listeners.put(listener.tag, listener);
         return this;
+    }
+
+    public void unRegister(String tag) {
+        listeners.remove(tag);
     }
 
     public synchronized void start() {
@@ -53,7 +57,7 @@ public class DownloadTask {
         progress.exception = null;
         worker = new Thread(this::download);
         worker.start();
-        for (DownloadListener listener : listeners) {
+        for (DownloadListener listener : listeners.values()) {
             listener.onStart(progress);
         }
     }
@@ -98,7 +102,7 @@ public class DownloadTask {
                     done += n;
                     progress.fraction = total > 0 ? (float) done / total : 0;
                     main.post(() -> {
-                        for (DownloadListener listener : listeners) {
+                        for (DownloadListener listener : listeners.values()) {
                             listener.onProgress(progress);
                         }
                     });
@@ -119,7 +123,7 @@ public class DownloadTask {
             worker = null;
             progress.exception = failure;
             progress.status = failure == null ? Progress.FINISH : Progress.ERROR;
-            for (DownloadListener listener : listeners) {
+            for (DownloadListener listener : listeners.values()) {
                 if (failure == null) {
                     listener.onFinish(new File(progress.filePath), progress);
                 } else {

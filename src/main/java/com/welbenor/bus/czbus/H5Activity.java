@@ -355,7 +355,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
         try {
             boolean isFirst = sharedPreferences_final.getBoolean("first", true);
             if (isFirst) {
-                new CustomSQLiteOpenHelper(this).getWritableDatabase();
+                new CustomSQLiteOpenHelper(this).getWritableDatabase().close();
                 editor_final.putBoolean("first", false);
                 editor_final.commit();
             }
@@ -458,7 +458,8 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
 
         if (DownloadManager.getInstance().get(apk.url) != null) {
             Progress progress = DownloadManager.getInstance().get(apk.url);
-            task = OkDownload.restore(progress);
+            task = OkDownload.restore(progress)
+                    .register(new DesListener("DesListener"));
             switch (task.progress.status) {
                 case Progress.NONE:
                 case Progress.PAUSE:
@@ -569,6 +570,10 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
             Throwable throwable = progress.exception;
             if (throwable != null)
                 throwable.printStackTrace();
+            cancel.setTextColor(ContextCompat.getColor(H5Activity.this, R.color.public_666));
+            cancel.setEnabled(true);
+            content_tv.setText("是否继续下载NFC插件？");
+            down.setText("继续下载");
         }
 
         @Override
@@ -808,6 +813,12 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
     protected void onDestroy() {
         super.onDestroy();
         mWebView.destroy();
+        if (h5Activity == this) {
+            h5Activity = null;
+        }
+        if (task != null) {
+            task.unRegister("DesListener");
+        }
     }
 
     /**

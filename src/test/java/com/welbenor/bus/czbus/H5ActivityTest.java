@@ -208,7 +208,7 @@ public class H5ActivityTest {
             Progress progress = DownloadManager.getInstance().get(H5Start.NFC_APK);
             assertEquals(Progress.ERROR, progress.status);
             assertTrue(progress.exception.getMessage().contains("404"));
-            app.act(NFC_ALERT);
+            app.launch().act(NFC_ALERT); // a new screen finds the saved download
             assertEquals(Arrays.asList("是否继续下载NFC插件？", "取消", "继续下载"), popupTexts());
 
             Files.copy(Paths.get("target/www/nfc.apk"), www.resolve("nfc.apk"));
