@@ -129,8 +129,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
                     break;
 
                 case 666:
-                    String url3 = getUrl("https://transit-web.example:8083/bus//html/news.html?backPage=0&home=false&");
-                    mWebView.loadUrl(addNoticeIds(url3));
+                    mWebView.loadUrl(addNoticeIds(getUrl("https://transit-web.example:8083/bus//html/news.html?backPage=0&home=false&")));
                     break;
 
                 case 111:
@@ -394,8 +393,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
             ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo info = connectivityManager.getActiveNetworkInfo();
             if (info != null && info.isConnected()) {
-                String wvcc = info.getTypeName();
-                Log.d(TAG, "current network: " + wvcc);
+                Log.d(TAG, "current network: " + info.getTypeName());
                 //此方法是为了判断有网络的时候用
                 mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
             } else {
@@ -449,9 +447,9 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
     private void showPop() {
         View view = LayoutInflater.from(this).inflate(R.layout.layout_pop_download, null);
 
-        content_tv = (TextView) view.findViewById(R.id.content_tv);
-        cancel = (TextView) view.findViewById(R.id.cancel);
-        down = (TextView) view.findViewById(R.id.down);
+        content_tv = view.findViewById(R.id.content_tv);
+        cancel = view.findViewById(R.id.cancel);
+        down = view.findViewById(R.id.down);
 
         cancel.setOnClickListener(this);
         down.setOnClickListener(this);
@@ -474,7 +472,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
             }
         }
 
-        progress_bar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progress_bar = view.findViewById(R.id.progress_bar);
         popupWindow = new PopupWindow(view, 600, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
         popupWindow.setWidth(600);
@@ -579,8 +577,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
         @Override
         public void onFinish(File file, Progress progress) {
             popupWindow.dismiss();
-            File file1 = new File(task.progress.filePath);
-            ApkUtils.install(getApplicationContext(), file1);
+            ApkUtils.install(getApplicationContext(), new File(task.progress.filePath));
         }
 
         @Override
