@@ -638,10 +638,10 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
                 }
                 if (url.contains(noticeURL) && url.contains("noticeId")) {  //保存新闻id
                     String noticeids = sharedPreferences_final.getString(NOTICE_READ_STR, "");
-                    String[] strs2 = url.split("\\?")[1].split("&");
-                    for (int i = 0, num = strs2.length; i < num; i++) {
-                        if (strs2[i].contains("noticeId")) {
-                            String id = strs2[i].trim().replace("noticeId=", "");
+                    String[] noticeParams = url.split("\\?")[1].split("&");
+                    for (int i = 0, num = noticeParams.length; i < num; i++) {
+                        if (noticeParams[i].contains("noticeId")) {
+                            String id = noticeParams[i].trim().replace("noticeId=", "");
                             if (!isContainsID(noticeids, id)) {
                                 noticeids = noticeids + "," + id;
                             }
@@ -664,10 +664,10 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
                         String[] strs = url.split("\\?");
                         mobileStr = strs[1];
                         mobileStr = mobileStr.replace("home=true&", "");
-                        String[] phoneStrs1 = mobileStr.split("&");
-                        for (int i = 0, num = phoneStrs1.length; i < num; i++) {
-                            if (phoneStrs1[i].contains("mobile=")) {
-                                phone = phoneStrs1[i].trim().replace("mobile=", "");
+                        String[] loginParams = mobileStr.split("&");
+                        for (int i = 0, num = loginParams.length; i < num; i++) {
+                            if (loginParams[i].contains("mobile=")) {
+                                phone = loginParams[i].trim().replace("mobile=", "");
                             }
                         }
                         editor_normal.putString(SAVE_PHONE, phone);
@@ -768,11 +768,11 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
                     editor_final.commit();
                     result.confirm();
                 } else if (message.contains("orderinfo=") && message.contains("alipay")) {
-                    orderInfo_aliPay = message.replace("orderinfo=", "");
+                    orderInfo = message.replace("orderinfo=", "");
                     aliPay();
                     result.confirm();
                 } else if (message.contains("orderinfo=") && message.contains("WXPay")) {
-                    orderInfo_aliPay = message.replace("orderinfo=", "");
+                    orderInfo = message.replace("orderinfo=", "");
                     WXPay();
                     result.confirm();
                 } else {
@@ -948,7 +948,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
      * 微信支付
      **/
     private void WXPay() {
-        WXPayJsonBean bean = JSON.parseObject(orderInfo_aliPay, WXPayJsonBean.class);
+        WXPayJsonBean bean = JSON.parseObject(orderInfo, WXPayJsonBean.class);
         PayReq req = new PayReq();
         req.appId = bean.getAppId();
         req.partnerId = bean.getPartnerId();
@@ -966,7 +966,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
     /**
      * 支付宝SDK
      */
-    private String orderInfo_aliPay;
+    private String orderInfo;
     private static final int SDK_PAY_FLAG = 444;
 
     private void aliPay() {
@@ -996,7 +996,7 @@ public class H5Activity extends AppCompatActivity implements View.OnClickListene
         public void run() {
             super.run();
             PayTask alipay = new PayTask(H5Activity.this);
-            Map<String, String> result = alipay.payV2(orderInfo_aliPay, true);
+            Map<String, String> result = alipay.payV2(orderInfo, true);
             Message message = new Message();
             message.what = SDK_PAY_FLAG;
             message.obj = result;
